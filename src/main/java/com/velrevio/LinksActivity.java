@@ -286,14 +286,14 @@ public class LinksActivity extends android.support.v7.app.b {
         
         // getStringSet is only available from API 11, so older systems always use the default set.
         if (Build.VERSION.SDK_INT < 11) {
-            interestingTypes = allFileTypes;
+            interestingTypes = new HashSet<>(allFileTypes);
         } else {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             Set<String> items = prefs.getStringSet("interestingItemTypes", null);
             // A missing preference means all types. A stored empty set gives an empty set, which
             // filterGroups treats as no filter.
             if (items == null) {
-                interestingTypes = allFileTypes;
+                interestingTypes = new HashSet<>(allFileTypes);
             } else {
                 interestingTypes = new HashSet<>(items.size());
                 if (items.contains(getString(R.string.prefval_interesting_item_type_video))) interestingTypes.add(1);

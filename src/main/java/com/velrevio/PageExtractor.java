@@ -8,15 +8,16 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.a.b.b;
-import org.a.b.e;
-import org.a.b.g;
 import org.apache.http.client.utils.URIUtils;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Attributes;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
 
 public class PageExtractor {
     private Uri uri;
     private URI baseUri;
-    private e document;
+    private Document document;
     private ExtractListener listener;
     private String url;
 
@@ -48,7 +49,7 @@ public class PageExtractor {
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
-            document = org.a.a_2.a(url);
+            document = Jsoup.parse(url);
             collectLinks();
             collectMedia();
             // Cleared after both passes so this extractor no longer holds the parsed page.
@@ -79,43 +80,43 @@ public class PageExtractor {
     }
 
     protected void collectLinks() {
-        for (Iterator iterator = document.a("a[href]").iterator(); iterator.hasNext();) {
-            g ele = (g) iterator.next();
-            String title = ele.q();
-            String href = ele.c("href");
+        for (Iterator iterator = document.select("a[href]").iterator(); iterator.hasNext();) {
+            Element ele = (Element) iterator.next();
+            String title = ele.text();
+            String href = ele.attr("href");
             Uri uri = resolveUri(href);
             if (uri != null && listener != null) {
-                listener.onItemFound(1, uri, title.trim(), wrapAttributes(ele.x()));
+                listener.onItemFound(1, uri, title.trim(), wrapAttributes(ele.attributes()));
             }
         }
     }
 
     /**
      * Only elements whose tag mediaTypeOf maps to a type are reported. The title falls back to the
-     * alt attribute when there is no title attribute.
+     * alt attribute when the title attribute is empty or missing.
      */
     protected void collectMedia() {
-        for (Iterator iterator = document.a("[src]").iterator(); iterator.hasNext();) {
-            g ele = (g) iterator.next();
+        for (Iterator iterator = document.select("[src]").iterator(); iterator.hasNext();) {
+            Element ele = (Element) iterator.next();
             // Checked on every element, so the scan stops early if the listener is cleared while
             // it runs.
             if (listener == null) break;
             int mediaType = mediaTypeOf(ele);
             if (mediaType != -1) {
-                String src = ele.c("src");
-                String title = ele.c("title");
-                if (title == null) {
-                    title = ele.c("alt");
+                String src = ele.attr("src");
+                String title = ele.attr("title");
+                if (title.isEmpty()) {
+                    title = ele.attr("alt");
                 }
                 Uri uri = resolveUri(src);
                 if (uri != null) {
-                    listener.onItemFound(mediaType, uri, title.trim(), wrapAttributes(ele.x()));
+                    listener.onItemFound(mediaType, uri, title.trim(), wrapAttributes(ele.attributes()));
                 }
             }
         }
     }
 
-    private Map<String, ?> wrapAttributes(b attributes) {
+    private Map<String, ?> wrapAttributes(Attributes attributes) {
         Map<String, Object> map = new HashMap<>();
         map.put("attributes", attributes);
         return map;
@@ -125,8 +126,8 @@ public class PageExtractor {
      * Maps img to 2, iframe to 3, embed to 4 and video to 5. Any other tag gives -1 and is
      * skipped. Links use type 1.
      */
-    protected int mediaTypeOf(g ele) {
-        String tag = ele.h();
+    protected int mediaTypeOf(Element ele) {
+        String tag = ele.tagName();
         int type = -1;
         if ("img".equals(tag)) {
             type = 2;
