@@ -93,7 +93,7 @@ public class PageExtractor {
 
     /**
      * Only elements whose tag mediaTypeOf maps to a type are reported. The title falls back to the
-     * alt attribute when the title attribute is empty or missing.
+     * alt attribute when there is no title attribute.
      */
     protected void collectMedia() {
         for (Iterator iterator = document.select("[src]").iterator(); iterator.hasNext();) {
