@@ -47,6 +47,7 @@ public class LinksActivity extends android.support.v7.app.b {
     public static final String EXTRA_RESULT_OBJECT_MAP_ID = "RESULT_OBJECT_MAP_ID";
     private MediaExtractor extractor;
     private ListView listView;
+    private ProgressDialog progressDialog;
     /**
      * The default type set, holding 1, 3 and 2. It is used when no preference is stored.
      */
@@ -117,6 +118,8 @@ public class LinksActivity extends android.support.v7.app.b {
 
     @Override
     protected void onDestroy() {
+        // A running extraction is cancelled as from its dialog, and the dialog goes with the screen.
+        if (progressDialog != null && progressDialog.isShowing()) progressDialog.cancel();
         super.onDestroy();
         ActivityMonitor.getInstance().report(this, 2);
     }
@@ -269,7 +272,7 @@ public class LinksActivity extends android.support.v7.app.b {
         });
         // The dialog is cancelable. Cancelling stops the extractor and marks the callback, so
         // onFinished finishes the activity.
-        callback.progressDialog = ProgressDialog.show(this, null, getString(R.string.extracting), true, true,
+        callback.progressDialog = progressDialog = ProgressDialog.show(this, null, getString(R.string.extracting), true, true,
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
@@ -545,6 +548,7 @@ public class LinksActivity extends android.support.v7.app.b {
             if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
             if (cancelled) {
                 activity.finish();
+                return;
             }
             
             final ItemGroup[] sectionData = filterGroups(collector.getGroups(), interestingTypes);

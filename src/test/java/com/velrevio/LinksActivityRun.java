@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -63,9 +64,13 @@ public class LinksActivityRun {
     }
 
     static LinksActivity launch(String html, String pageUri) {
+        return controller(html, pageUri).setup().get();
+    }
+
+    static ActivityController<LinksActivity> controller(String html, String pageUri) {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         Intent intent = LinksActivity.newIntentToExtractDocument(caller, html, Uri.parse(pageUri));
-        return Robolectric.buildActivity(LinksActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(LinksActivity.class, intent);
     }
 
     /**

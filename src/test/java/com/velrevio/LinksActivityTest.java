@@ -1,6 +1,7 @@
 package com.velrevio;
 
 import static com.velrevio.LinksActivityRun.awaitList;
+import static com.velrevio.LinksActivityRun.controller;
 import static com.velrevio.LinksActivityRun.headerTitle;
 import static com.velrevio.LinksActivityRun.idle;
 import static com.velrevio.LinksActivityRun.launch;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetSocketAddress;
@@ -122,9 +124,9 @@ public class LinksActivityTest {
     }
 
     @Test
-    public void cancellingProgressDialogClosesScreen() throws Exception {
-        // The image's HEAD request waits, so that the extraction is still running when the
-        // dialog is cancelled.
+    public void cancellingDialogOrDestroyingScreenStopsExtraction() throws Exception {
+        // The images' HEAD requests wait, so that both extractions are still running when the
+        // dialog is cancelled and when the other screen is destroyed.
         CountDownLatch release = new CountDownLatch(1);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
@@ -140,12 +142,19 @@ public class LinksActivityTest {
             String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
             LinksActivity activity = launch("<img src='slow.png'>", base);
             Dialog dialog = ShadowDialog.getLatestDialog();
-            assertTrue(dialog.isShowing());
+            ActivityController<LinksActivity> destroyed = controller("<img src='slow.png'>", base).setup();
+            Dialog destroyedDialog = ShadowDialog.getLatestDialog();
+            assertTrue(dialog.isShowing() && destroyedDialog.isShowing());
             dialog.cancel();
+            destroyed.pause().stop().destroy();
+            assertFalse(destroyedDialog.isShowing());
             idle();
             release.countDown();
             awaitList(activity);
             assertTrue(activity.isFinishing());
+            // The destroyed screen lists nothing when its extraction ends.
+            ListView list = awaitList(destroyed.get()).findViewById(android.R.id.list);
+            assertNull(list.getAdapter());
         } finally {
             server.stop(0);
         }
