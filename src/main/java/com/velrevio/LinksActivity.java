@@ -42,7 +42,7 @@ import java.util.Set;
  * Lists the items found on a page in one section per group and lets the user check items. The
  * chosen list goes back to the caller through an ObjectMap id.
  */
-public class LinksActivity extends android.support.v7.app.b {
+public class LinksActivity extends android.support.v7.app.AppCompatActivity {
     public static final String EXTRA_DOCUMENT_OBJECT_MAP_ID = "DOCUMENT_OBJECT_MAP_ID";
     public static final String EXTRA_RESULT_OBJECT_MAP_ID = "RESULT_OBJECT_MAP_ID";
     private MediaExtractor extractor;
