@@ -67,11 +67,11 @@ public class LinksActivity extends android.support.v7.app.AppCompatActivity {
      * Only an ObjectMap id travels in the intent. handleIntent takes the request back out by that
      * id.
      */
-    public static Intent newIntentToExtractDocument(Activity context, String url, Uri uri) {
+    public static Intent newIntentToExtractDocument(Activity context, String html, Uri uri) {
         Intent intent = new Intent();
         intent.setClass(context, ActivityResolver.resolve(LinksActivity.class));
         intent.putExtra(EXTRA_DOCUMENT_OBJECT_MAP_ID,
-                ObjectMap.getInstance().put(new ExtractRequest(url, uri)));
+                ObjectMap.getInstance().put(new ExtractRequest(html, uri)));
         return intent;
     }
 
@@ -167,9 +167,9 @@ public class LinksActivity extends android.support.v7.app.AppCompatActivity {
             req = (ExtractRequest) ObjectMap.getInstance().take(intent, LinksActivity.EXTRA_DOCUMENT_OBJECT_MAP_ID);
         } catch (ClassCastException e) {}
         intent.removeExtra(LinksActivity.EXTRA_DOCUMENT_OBJECT_MAP_ID);
-        // Extraction needs both the url and the page uri.
-        if (req != null && req.url != null && req.pageUri != null) {
-            startExtracting(req.url, req.pageUri);
+        // Extraction needs both the html and the page uri.
+        if (req != null && req.html != null && req.pageUri != null) {
+            startExtracting(req.html, req.pageUri);
         }
     }
     
@@ -230,7 +230,7 @@ public class LinksActivity extends android.support.v7.app.AppCompatActivity {
         return HandlerRegistry.getInstance().findHandler(uri);
     }
 
-    private void startExtracting(String url, Uri currentUri) {
+    private void startExtracting(String html, Uri currentUri) {
         // With no handler, a plain typed collector is used. Otherwise keys come from the handler
         // if it is a KeyedHandler, and a current-movie collector is built.
         final HandlerRegistry.Handler handler = handlerForCurrentUri(currentUri);
@@ -261,7 +261,7 @@ public class LinksActivity extends android.support.v7.app.AppCompatActivity {
 
         final ExtractionCallback callback = new ExtractionCallback(this, collector, interestingTypes);
         final MediaExtractor ext = ExtractorFactory.getInstance().create(
-                new PageExtractor(url, currentUri), callback);
+                new PageExtractor(html, currentUri), callback);
         ext.setInterestingTypes(interestingTypes);
         // Only uris that some registered handler can handle are passed through.
         ext.setUriFilter(new MediaExtractor.UriFilter() {
@@ -514,14 +514,14 @@ public class LinksActivity extends android.support.v7.app.AppCompatActivity {
     }
 
     private static class ExtractRequest {
-        private String url;
+        private String html;
         private Uri pageUri;
 
         /**
          * An extraction request
          */
-        ExtractRequest(String url, Uri pageUri) {
-            this.url = url;
+        ExtractRequest(String html, Uri pageUri) {
+            this.html = html;
             this.pageUri = pageUri;
         }
     }

@@ -19,14 +19,14 @@ public class PageExtractor {
     private URI baseUri;
     private Document document;
     private ExtractListener listener;
-    private String url;
+    private String html;
 
     private PageExtractor() {
         this(null, null);
     }
 
-    public PageExtractor(String url, Uri uri) {
-        this.url = url;
+    public PageExtractor(String html, Uri uri) {
+        this.html = html;
         this.uri = uri;
     }
 
@@ -49,7 +49,7 @@ public class PageExtractor {
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
-            document = Jsoup.parse(url);
+            document = Jsoup.parse(html);
             collectLinks();
             collectMedia();
             // Cleared after both passes so this extractor no longer holds the parsed page.
