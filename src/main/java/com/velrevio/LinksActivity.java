@@ -308,8 +308,8 @@ public class LinksActivity extends android.support.v7.app.AppCompatActivity {
     }
 
     private void filterInterestingFileTypes(Uri uri, Set<Integer> interestingTypes, boolean maybeBrowserSpecialPage) {
-        boolean hideDevelopersLoginForm = maybeBrowserSpecialPage || !AppSettings.getInstance().isVideoEnabled();
-        if (hideDevelopersLoginForm) {
+        boolean hideVideos = maybeBrowserSpecialPage || !AppSettings.getInstance().isVideoEnabled();
+        if (hideVideos) {
             interestingTypes.remove(1);
         }
     }

@@ -68,15 +68,15 @@ public class PageExtractor {
      * @return null on error.
      */
     private Uri resolveUri(String uriStr) {
-        Uri metaUri = null;
+        Uri resolvedUri = null;
         if (uriStr != null) {
-            URI base = null;
+            URI resolved = null;
             try {
-                base = URIUtils.resolve(baseUri, uriStr);
+                resolved = URIUtils.resolve(baseUri, uriStr);
             } catch (IllegalArgumentException e) {}
-            if (base != null) metaUri = Uri.parse(base.toString());
+            if (resolved != null) resolvedUri = Uri.parse(resolved.toString());
         }
-        return metaUri;
+        return resolvedUri;
     }
 
     protected void collectLinks() {

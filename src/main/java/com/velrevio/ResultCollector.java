@@ -131,18 +131,18 @@ public interface ResultCollector {
                 HandlerRegistry.Handler handler, KeyProvider keyProvider) {
             // A deferred type-1 item for the page uri is only built when a current movie key
             // exists.
-            MediaExtractor.DeferredItem ext = currentMovieKey == null ? null : new MediaExtractor.DeferredItem(
+            MediaExtractor.DeferredItem currentItem = currentMovieKey == null ? null : new MediaExtractor.DeferredItem(
                     new MediaExtractor.Creator() {
                         @Override
                         public ItemExtractor doCreate(Context context, MediaItem item) {
                             return new ItemExtractor(context, item);
                         }
                     });
-            if (ext != null) {
-                ext.setType(1);
-                ext.setUri(currentUri);
+            if (currentItem != null) {
+                currentItem.setType(1);
+                currentItem.setUri(currentUri);
             }
-            return new CurrentMovieCollector(context, ext, handler, keyProvider);
+            return new CurrentMovieCollector(context, currentItem, handler, keyProvider);
         }
 
         public CurrentMovieCollector(
