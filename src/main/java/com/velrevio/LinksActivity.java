@@ -2,7 +2,6 @@ package com.velrevio;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -128,7 +127,7 @@ public class LinksActivity extends android.support.v7.app.AppCompatActivity {
     protected void onStart() {
         super.onStart();
         updateDynamicButtons();
-        ActivityRegistry.of((Context) this).register(this);
+        ActivityRegistry.of(this).register(this);
         ActivityMonitor.getInstance().report(this, 3);
         handleIntent(getIntent());
     }
@@ -136,7 +135,7 @@ public class LinksActivity extends android.support.v7.app.AppCompatActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        ActivityRegistry.of((Context) this).unregister(this);
+        ActivityRegistry.of(this).unregister(this);
         ActivityMonitor.getInstance().report(this, 4);
     }
 
@@ -496,7 +495,7 @@ public class LinksActivity extends android.support.v7.app.AppCompatActivity {
         updateSelectAllButton(s, null, value ? 2 : 1);
     }
 
-    private android.view.View.OnClickListener createOnClickSelectAllButtonListener(final Section s) {
+    private View.OnClickListener createOnClickSelectAllButtonListener(final Section s) {
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {

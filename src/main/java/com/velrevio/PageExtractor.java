@@ -80,8 +80,8 @@ public class PageExtractor {
     }
 
     protected void collectLinks() {
-        for (Iterator iterator = document.select("a[href]").iterator(); iterator.hasNext();) {
-            Element ele = (Element) iterator.next();
+        for (Iterator<Element> iterator = document.select("a[href]").iterator(); iterator.hasNext();) {
+            Element ele = iterator.next();
             String title = ele.text();
             String href = ele.attr("href");
             Uri uri = resolveUri(href);
@@ -96,8 +96,8 @@ public class PageExtractor {
      * alt attribute when there is no title attribute.
      */
     protected void collectMedia() {
-        for (Iterator iterator = document.select("[src]").iterator(); iterator.hasNext();) {
-            Element ele = (Element) iterator.next();
+        for (Iterator<Element> iterator = document.select("[src]").iterator(); iterator.hasNext();) {
+            Element ele = iterator.next();
             // Checked on every element, so the scan stops early if the listener is cleared while
             // it runs.
             if (listener == null) break;
